@@ -1,7 +1,7 @@
 package com.garnodex.trial;
 
 public final class BuildConfig {
-  public static final String API_BASE = "https://api.datingapp.example";
+  public static final String API_BASE = System.getProperty("nollora.api_base", "https://api.datingapp.example");
   public static final String APPLICATION_ID = "com.nollora.app";
   public static final String BUILD_TYPE = "release";
   public static final boolean DEBUG = false;

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private volatile String lastUrl = uiUrl();
 
     private static String apiBase() {
-        return "https://api.app.example";
+        return BuildConfig.API_BASE;
     }
 
     private static String uiUrl() {

@@ -53,7 +53,7 @@ public final class NolloraFcmRegistrar {
     }
 
     private static String apiBase() {
-        return "https://api.app-backend.example";
+        return BuildConfig.API_BASE;
     }
 
     /** Vrai si le WebView a déjà un cookie access_token (session). */
