@@ -2,6 +2,7 @@ package com.garnodex.trial;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -31,6 +33,8 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
@@ -157,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request != null && request.isForMainFrame()) {
+                    webViewOpened = false;
                     showError("Page load failed: " + (error != null ? error.getDescription() : "unknown"));
                 }
             }
@@ -235,6 +240,22 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new NolloraImeBridge(), "NolloraIme");
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
+            onImeInset(insets.getInsets(WindowInsetsCompat.Type.ime()).bottom);
+            return ViewCompat.onApplyWindowInsets(v, insets);
+        });
+        imeChangeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                if (wantImeKeep) scheduleImeShow(IME_SHOW_SEAMLESS_MS);
+            }
+        };
+        IntentFilter imeFilter = new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(imeChangeReceiver, imeFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(imeChangeReceiver, imeFilter);
+        }
 
         billing = new NolloraBillingClient(this);
         billing.setWebView(webView);
@@ -350,6 +371,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        long now = System.currentTimeMillis();
+        if (!hasFocus) {
+            imeWindowFocusLostAtMs = now;
+        } else if (wantImeKeep && now - imeWindowFocusLostAtMs <= IME_FOCUS_LOST_LANG_WINDOW_MS) {
+            scheduleImeShow(IME_SHOW_SEAMLESS_MS);
+        }
     }
 
     @Override
@@ -779,30 +806,91 @@ public class MainActivity extends AppCompatActivity {
 
     private final ExecutorService oauthExecutor = Executors.newSingleThreadExecutor();
 
+    /** Shows the keyboard at each delay until it is up; a newer series or a clear cancels it. */
+    private void scheduleImeShow(long[] delaysMs) {
+        final int gen = ++imeRestoreGen;
+        for (long delay : delaysMs) {
+            mainHandler.postDelayed(() -> {
+                if (destroyed || gen != imeRestoreGen || !wantImeKeep || lastImeBottomPx > 0) return;
+                webView.requestFocus();
+                InputMethodManager imm = getSystemService(InputMethodManager.class);
+                if (imm != null) imm.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
+            }, delay);
+        }
+    }
+
+    /** Bottom inset of the keyboard; when it goes down by itself while wanted, restore or let go. */
+    private void onImeInset(int bottomPx) {
+        boolean wentDown = lastImeBottomPx > 0 && bottomPx <= 0;
+        lastImeBottomPx = bottomPx;
+        if (!wentDown) return;
+        boolean dismissing = imeDismissInProgress;
+        imeDismissInProgress = false;
+        if (!wantImeKeep || dismissing) return;
+        long now = System.currentTimeMillis();
+        if (now < imeTransientKeepUntilMs || now < imeLangSwitchGuardUntilMs
+                || now - lastImeUserFocusAtMs < IME_RECENT_USER_FOCUS_MS) {
+            scheduleImeShow(IME_SHOW_SEAMLESS_MS);
+            return;
+        }
+        final int gen = imeRestoreGen;
+        mainHandler.postDelayed(() -> {
+            if (gen == imeRestoreGen && lastImeBottomPx <= 0) wantImeKeep = false;
+        }, IME_COLLAPSE_DEFER_MS);
+    }
+
     private class NolloraImeBridge {
 
         @JavascriptInterface
         public void userDismissIme() {
+            mainHandler.post(() -> {
+                wantImeKeep = false;
+                imeRestoreGen++;
+                imeUserDismissUntilMs = System.currentTimeMillis() + IME_USER_DISMISS_SUPPRESS_MS;
+                imeDismissInProgress = lastImeBottomPx > 0;
+                InputMethodManager imm = getSystemService(InputMethodManager.class);
+                if (imm != null) imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
+            });
         }
 
         @JavascriptInterface
         public void armLangSwitchGuard() {
+            imeLangSwitchGuardUntilMs = System.currentTimeMillis() + IME_LANG_SWITCH_GUARD_MS;
         }
 
         @JavascriptInterface
         public void markWantIme() {
+            mainHandler.post(() -> {
+                if (isImeUserDismissSuppressed()) return;
+                wantImeKeep = true;
+                scheduleImeShow(IME_SHOW_SEAMLESS_MS);
+            });
         }
 
         @JavascriptInterface
         public void markWantImeFromUser() {
+            mainHandler.post(() -> {
+                lastImeUserFocusAtMs = System.currentTimeMillis();
+                imeUserDismissUntilMs = 0L;
+                wantImeKeep = true;
+                scheduleImeShow(IME_SHOW_DELAYS_MS);
+            });
         }
 
         @JavascriptInterface
         public void clearWantIme() {
+            mainHandler.post(() -> {
+                wantImeKeep = false;
+                imeRestoreGen++;
+            });
         }
 
         @JavascriptInterface
         public void keepSoftInput() {
+            mainHandler.post(() -> {
+                imeTransientKeepUntilMs = System.currentTimeMillis() + IME_TRANSIENT_KEEP_MS;
+                if (wantImeKeep && lastImeBottomPx <= 0) scheduleImeShow(IME_SHOW_SEAMLESS_MS);
+            });
         }
     }
 

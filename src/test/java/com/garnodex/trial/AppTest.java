@@ -1,0 +1,72 @@
+package com.garnodex.trial;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/** Starts MainActivity as the launcher does, and lets the tests act as the page or the system. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView web;
+
+    /** Starts the app and waits until the WebView shows the UI. */
+    protected MainActivity startApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = activity.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    @After
+    public void stopApp() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Runs the main thread until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Calls a bridge method as the page does: NolloraAuth.onLoginSuccess(), ... */
+    protected Object page(String bridge, String method, Object... args) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(target, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    protected String lastJs() {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+}
