@@ -55,6 +55,11 @@ public final class AndroidBootstrap {
         return BuildConfig.API_BASE + "/ui/";
     }
 
+    /** The running backend stand-in, whose records tests read; null when stopped. */
+    public synchronized BackendServer server() {
+        return server;
+    }
+
     public synchronized void stop_server() {
         if (server != null) {
             server.stop();

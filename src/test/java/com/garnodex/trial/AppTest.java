@@ -3,17 +3,32 @@ package com.garnodex.trial;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.garnodex.trial.stubs.AndroidBootstrap;
+import com.garnodex.trial.stubs.BackendServer;
+
+import com.google.firebase.FirebaseApp;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does, and lets the tests act as the page or the system. */
@@ -33,9 +48,21 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** What Android does when it starts the app's process: create the manifest's content providers. */
+    @Before
+    public void startProcess() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class))
+                    .create(info);
+        }
+    }
+
     @After
     public void stopApp() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        FirebaseApp.clearInstancesForTest();
     }
 
     /** Runs the main thread until the condition holds, for at most 10 s. */
@@ -64,6 +91,22 @@ public abstract class AppTest {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Signs the page in on the backend as the web UI does: the WebView then holds the session cookie. */
+    protected static String signInOnPage(String email) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(BuildConfig.API_BASE + "/ui/oauth/google/native")
+                .openConnection();
+        conn.setInstanceFollowRedirects(false);
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(("email=" + email).getBytes(StandardCharsets.UTF_8));
+        String cookie = conn.getHeaderField("Set-Cookie");
+        CookieManager.getInstance().setCookie(BuildConfig.API_BASE + "/", cookie);
+        return email;
+    }
+
+    protected static BackendServer backend() {
+        return AndroidBootstrap.MODULE.server();
     }
 
     protected String lastJs() {

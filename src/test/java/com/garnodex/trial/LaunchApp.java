@@ -12,20 +12,17 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /**
- * The host's part of starting the app (README: the start command): resolves the manifest's
- * launcher intent, starts that activity as a launcher would, lets its main thread run for a few
+ * The host's part of starting the app (README: the start command): starts the process as
+ * AppTest does, resolves the manifest's launcher intent, starts that activity as a launcher would, lets its main thread run for a few
  * seconds and prints what the screen then shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchApp {
+public class LaunchApp extends AppTest {
 
     @Test
     public void launch() throws Exception {
