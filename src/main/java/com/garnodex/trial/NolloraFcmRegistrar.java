@@ -49,7 +49,7 @@ public final class NolloraFcmRegistrar {
 
     /** FCM actif. */
     public static boolean isEnabled() {
-        return true;
+        return BuildConfig.FCM_ENABLED;
     }
 
     private static String apiBase() {

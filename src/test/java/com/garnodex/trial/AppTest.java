@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import com.garnodex.trial.stubs.AndroidBootstrap;
@@ -24,16 +26,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does, and lets the tests act as the page or the system. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.HostWebView.class)
 public abstract class AppTest {
+
+    /** Robolectric's WebView, which also keeps every script it is given and says how far back it can go. */
+    @Implements(WebView.class)
+    public static class HostWebView extends ShadowWebView {
+        final List<String> evaluated = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            evaluated.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected boolean canGoBackOrForward(int steps) {
+            WebBackForwardList list = copyBackForwardList();
+            int target = list.getCurrentIndex() + steps;
+            return target >= 0 && target < list.getSize();
+        }
+    }
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -107,6 +136,13 @@ public abstract class AppTest {
 
     protected static BackendServer backend() {
         return AndroidBootstrap.MODULE.server();
+    }
+
+    /** Runs the main thread until the app has sent the page a call containing the text; answers all calls so far. */
+    protected List<String> jsUntil(String text) {
+        HostWebView host = Shadow.extract(web);
+        waitFor(() -> host.evaluated.stream().anyMatch(js -> js.contains(text)));
+        return host.evaluated;
     }
 
     protected String lastJs() {

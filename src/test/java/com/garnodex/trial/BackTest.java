@@ -6,32 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.List;
 
-@Config(shadows = BackTest.WebViewWithHistory.class)
 public class BackTest extends AppTest {
-
-    /** Robolectric's WebView keeps a history but does not say how far it can go in it. */
-    @Implements(WebView.class)
-    public static class WebViewWithHistory extends ShadowWebView {
-        @Implementation
-        protected boolean canGoBackOrForward(int steps) {
-            WebBackForwardList list = copyBackForwardList();
-            int target = list.getCurrentIndex() + steps;
-            return target >= 0 && target < list.getSize();
-        }
-    }
 
     private static final String UI = BuildConfig.API_BASE + "/ui";
 
