@@ -23,6 +23,10 @@ import android.webkit.WebResourceRequest;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.garnodex.trial.stubs.AndroidBootstrap;
 
 import org.junit.Test;
@@ -174,5 +178,29 @@ public class MainActivityTest extends AppTest {
         page("NolloraIme", "clearWantIme");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse("no pending try after clearWantIme", shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void keyboardDroppingBySelfIsRestoredButNotAfterUserDismiss() throws Exception {
+        startApp(null);
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        page("NolloraIme", "markWantImeFromUser");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        imeInset(600);
+        imm.hideSoftInputFromWindow(web.getWindowToken(), 0);
+        imeInset(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue("restored after a recent tap", shadowOf(imm).isSoftInputVisible());
+
+        imeInset(600);
+        page("NolloraIme", "userDismissIme");
+        imeInset(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    private void imeInset(int bottomPx) {
+        ViewCompat.dispatchApplyWindowInsets(web, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, bottomPx)).build());
     }
 }
