@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The host's part of starting the app (README: the start command): starts the process as
- * AppTest does, resolves the manifest's launcher intent, starts that activity as a launcher would, lets its main thread run for a few
- * seconds and prints what the screen then shows.
+ * The host's part of starting the app (README: the start command): starts the process as AppTest
+ * does, resolves the manifest's launcher intent, starts that activity as a launcher would, lets its
+ * main thread run for a few seconds and prints what the screen then shows.
  */
 public class LaunchApp extends AppTest {
 

@@ -38,7 +38,6 @@ public class PushTest extends AppTest {
         startApp(null);
         prefs.edit().putString("pending_token", "tok-pending").commit();
         page("NolloraAuth", "onLoginSuccess");
-        Thread.sleep(300);
         assertEquals("tok-pending", prefs.getString("pending_token", null));
 
         String email = signInOnPage("ana@example.org");
