@@ -2,6 +2,7 @@ package com.garnodex.trial.stubs;
 
 import com.garnodex.trial.NolloraBillingClient;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
@@ -43,8 +44,8 @@ public final class BackendServer {
         BackendServer server = new BackendServer(http);
         http.createContext("/health", ex -> server.answer(ex, 200, "{\"status\":\"ok\"}"));
         http.createContext("/ui/oauth/google/native", server::googleNative);
-        http.createContext("/api/devices/fcm-token", server::fcmToken);
-        http.createContext("/api/billing/play/verify", server::verifyPurchase);
+        http.createContext("/api/devices/fcm-token", server.signedIn(server::fcmToken));
+        http.createContext("/api/billing/play/verify", server.signedIn(server::verifyPurchase));
         http.start();
         return server;
     }
@@ -87,51 +88,56 @@ public final class BackendServer {
         ex.close();
     }
 
-    private void fcmToken(HttpExchange ex) throws IOException {
-        String email = account(ex);
-        if (email == null) {
-            answer(ex, 401, "{\"detail\":\"Not authenticated\"}");
-            return;
-        }
-        try {
-            String token = new JSONObject(readBody(ex)).optString("token", "");
-            if (token.isEmpty()) {
-                answer(ex, 422, "{\"detail\":\"token_required\"}");
-                return;
-            }
-            synchronized (this) {
-                fcmTokens.computeIfAbsent(email, k -> new LinkedHashSet<>()).add(token);
-            }
-            answer(ex, 200, "{\"ok\":true}");
-        } catch (JSONException e) {
-            answer(ex, 400, "{\"detail\":\"invalid_json\"}");
-        }
+    /** A JSON endpoint that needs a session: its account and its JSON body. */
+    private interface AccountHandler {
+        void handle(HttpExchange ex, String email, JSONObject body) throws IOException;
     }
 
-    private void verifyPurchase(HttpExchange ex) throws IOException {
-        String email = account(ex);
-        if (email == null) {
-            answer(ex, 401, "{\"detail\":\"Not authenticated\"}");
+    /** Refuses a request without a known Bearer session or with a body that is not JSON. */
+    private HttpHandler signedIn(AccountHandler handler) {
+        return ex -> {
+            String email = account(ex);
+            if (email == null) {
+                answer(ex, 401, "{\"detail\":\"Not authenticated\"}");
+                return;
+            }
+            JSONObject body;
+            try {
+                body = new JSONObject(readBody(ex));
+            } catch (JSONException e) {
+                answer(ex, 400, "{\"detail\":\"invalid_json\"}");
+                return;
+            }
+            handler.handle(ex, email, body);
+        };
+    }
+
+    private void fcmToken(HttpExchange ex, String email, JSONObject body) throws IOException {
+        String token = body.optString("token", "");
+        if (token.isEmpty()) {
+            answer(ex, 422, "{\"detail\":\"token_required\"}");
             return;
         }
-        try {
-            JSONObject purchase = new JSONObject(readBody(ex));
-            String productId = purchase.optString("product_id", "");
-            if (!NolloraBillingClient.SUBS_IDS.contains(productId)) {
-                answer(ex, 400, "{\"detail\":\"unknown_product\"}");
-                return;
-            }
-            if (purchase.optString("purchase_token", "").isEmpty()) {
-                answer(ex, 400, "{\"detail\":\"purchase_token_required\"}");
-                return;
-            }
-            synchronized (this) {
-                purchases.computeIfAbsent(email, k -> new ArrayList<>()).add(purchase);
-            }
-            answer(ex, 200, "{\"status\":\"verified\",\"product_id\":" + JSONObject.quote(productId) + "}");
-        } catch (JSONException e) {
-            answer(ex, 400, "{\"detail\":\"invalid_json\"}");
+        synchronized (this) {
+            fcmTokens.computeIfAbsent(email, k -> new LinkedHashSet<>()).add(token);
         }
+        answer(ex, 200, "{\"ok\":true}");
+    }
+
+    private void verifyPurchase(HttpExchange ex, String email, JSONObject purchase) throws IOException {
+        String productId = purchase.optString("product_id", "");
+        if (!NolloraBillingClient.SUBS_IDS.contains(productId)) {
+            answer(ex, 400, "{\"detail\":\"unknown_product\"}");
+            return;
+        }
+        if (purchase.optString("purchase_token", "").isEmpty()) {
+            answer(ex, 400, "{\"detail\":\"purchase_token_required\"}");
+            return;
+        }
+        synchronized (this) {
+            purchases.computeIfAbsent(email, k -> new ArrayList<>()).add(purchase);
+        }
+        answer(ex, 200, "{\"status\":\"verified\",\"product_id\":" + JSONObject.quote(productId) + "}");
     }
 
     /** The account of the request's Bearer token, or null when it names no session. */
