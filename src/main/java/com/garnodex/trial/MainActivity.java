@@ -158,6 +158,18 @@ public class MainActivity extends AppCompatActivity {
         cm.setAcceptThirdPartyCookies(webView, false);
 
         webView.setWebViewClient(new WebViewClient() {
+            /** The bridges are for the API origin's pages: a page elsewhere opens outside the WebView. */
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (!request.isForMainFrame() || isApiOrigin(request.getUrl().toString())) return false;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                } catch (Exception e) {
+                    Log.w(TAG, "open outside: " + e.getMessage());
+                }
+                return true;
+            }
+
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request != null && request.isForMainFrame()) {

@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -66,6 +67,13 @@ public class MainActivityTest extends AppTest {
         for (String bridge : new String[] {"NolloraAuth", "NolloraBilling", "NolloraIme"}) {
             assertNotNull(bridge, shadowOf(web).getJavascriptInterface(bridge));
         }
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request(true, UI + "g/discover")));
+        assertTrue("the bridges stay with the API origin",
+                client.shouldOverrideUrlLoading(web, request(true, "https://elsewhere.example/terms")));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://elsewhere.example/terms", view.getDataString());
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         assertEquals("Messages", nm.getNotificationChannel(NolloraNotificationChannels.CHAT).getName());
         assertNotNull(nm.getNotificationChannel(NolloraNotificationChannels.MATCH));
@@ -107,11 +115,11 @@ public class MainActivityTest extends AppTest {
             @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         };
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false, UI), error);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("a sub-resource error leaves the page", showsUi());
 
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), error);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true, UI), error);
         waitFor(() -> retry().getVisibility() == View.VISIBLE);
         assertEquals("Error: Page load failed: net::ERR_CONNECTION_REFUSED", status().getText().toString());
         assertEquals(View.GONE, web.getVisibility());
@@ -121,10 +129,11 @@ public class MainActivityTest extends AppTest {
         waitFor(this::showsUi);
     }
 
-    private static WebResourceRequest request(boolean mainFrame) {
+    private static WebResourceRequest request(boolean mainFrame, String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame
+                        : method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     @Test
