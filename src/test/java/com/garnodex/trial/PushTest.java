@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PushTest extends AppTest {
 
@@ -31,6 +32,10 @@ public class PushTest extends AppTest {
         Field last = NolloraFcmRegistrar.class.getDeclaredField("lastRegisterAttemptMs");
         last.setAccessible(true);
         last.setLong(null, 0L);
+        // A fetch that an earlier test left in flight: Robolectric drops its main-thread callback.
+        Field inFlight = NolloraFcmRegistrar.class.getDeclaredField("FETCH_IN_FLIGHT");
+        inFlight.setAccessible(true);
+        ((AtomicBoolean) inFlight.get(null)).set(false);
     }
 
     @Test
