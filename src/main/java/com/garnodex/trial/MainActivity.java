@@ -1,6 +1,7 @@
 package com.garnodex.trial;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -126,10 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
     private final ActivityResultLauncher<Intent> googleSignInLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                Intent data = result.getData();
-                Task<com.google.android.gms.auth.api.signin.GoogleSignInAccount> task =
-                        GoogleSignIn.getSignedInAccountFromIntent(data);
-                handleGoogleSignInResult(task);
+                handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(result.getData()));
             });
 
     private final ActivityResultLauncher<String> notificationPermissionLauncher =
@@ -153,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
+        CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(webView, false);
 
@@ -258,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         });
         imeChangeReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (wantImeKeep) scheduleImeShow(IME_SHOW_SEAMLESS_MS);
             }
         };
@@ -1065,12 +1063,11 @@ public class MainActivity extends AppCompatActivity {
             String location = conn.getHeaderField("Location");
             if (code >= 300 && code < 400 && location != null && !location.isEmpty()) {
                 String nextUrl = location.startsWith("http") ? location : (apiBase() + (location.startsWith("/") ? location : "/" + location));
-                final String navigateUrl = nextUrl;
                 mainHandler.post(() -> {
                     if (destroyed || webView == null) {
                         return;
                     }
-                    webView.loadUrl(navigateUrl);
+                    webView.loadUrl(nextUrl);
                     notifyGoogleAuthDone(true);
                     NolloraFcmRegistrar.registerAfterLogin(MainActivity.this);
                 });
