@@ -237,7 +237,7 @@ public final class NolloraBillingClient implements PurchasesUpdatedListener {
     }
   }
 
-  public void queryProductsForJs(String requestContext) {
+  public void queryProductsForJs(String idsCsv) {
     if (!isEnabled()) {
       pushStatusToJs("disabled");
       return;
