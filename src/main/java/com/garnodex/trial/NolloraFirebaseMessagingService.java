@@ -42,9 +42,9 @@ public class NolloraFirebaseMessagingService extends FirebaseMessagingService {
         if (type == null && message.getNotification() != null) {
             type = "system";
         }
-        // Types hors MVP remappés vers system
+        // Types non pris en charge remappés vers system
         if (type != null && !type.equals("match") && !type.equals("chat") && !type.equals("system")) {
-            Log.i(TAG, "non-MVP type remapped to system: " + type);
+            Log.i(TAG, "unsupported type remapped to system: " + type);
             type = "system";
         }
         // Covers data messages that carry no type at all.
